@@ -411,7 +411,7 @@ public class MainActivity extends BridgeActivity {
                 // Goes through injectBottomSpace, which skips a URL that already has the style
                 // applied.
                 injectBottomSpace(bridge.getWebView(), bridge.getWebView().getUrl());
-                renderNavActive(bridge.getWebView().getUrl());
+                updateBottomNavState(bridge.getWebView().getUrl());
             }
         }
     }
