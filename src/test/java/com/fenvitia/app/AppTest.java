@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -37,5 +40,23 @@ public abstract class AppTest {
 
     protected Object bridgeObject(String name) {
         return shadowOf(webView).getJavascriptInterface(name);
+    }
+
+    /** Calls a method of a registered JavaScript interface, as the page does. */
+    protected Object call(String name, String method, Object... args) throws Exception {
+        Object target = bridgeObject(name);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The bottom bar: installBottomNav adds it last to the content view. */
+    protected LinearLayout bar() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (LinearLayout) content.getChildAt(content.getChildCount() - 1);
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.getcapacitor.BridgeWebViewClient;
 
@@ -24,10 +22,7 @@ public class StartTest extends AppTest {
         assertNotNull(bridgeObject("FenvitiaCamera"));
         assertNotNull(shadowOf(webView).getDownloadListener());
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View bar = content.getChildAt(content.getChildCount() - 1);
-        assertTrue(bar instanceof LinearLayout);
-        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.GONE, bar().getVisibility());
 
         Object client = shadowOf(webView).getWebViewClient();
         assertTrue(client instanceof BridgeWebViewClient);
