@@ -731,12 +731,12 @@ public class MainActivity extends BridgeActivity {
         Bridge bridge = getBridge();
         WebView webView = bridge != null ? bridge.getWebView() : null;
         if (resultCode != Activity.RESULT_OK) {
-            if (webView != null) webView.evaluateJavascript("window.__billdaPhoto&&window.__billdaPhoto(-1,'',true,'','')", null);
+            if (webView != null) webView.evaluateJavascript("window.__fenvitiaPhoto&&window.__fenvitiaPhoto(-1,'',true,'','')", null);
             return;
         }
         try {
             if (cameraOutputFile == null || !cameraOutputFile.exists() || cameraOutputFile.length() == 0) {
-                if (webView != null) webView.evaluateJavascript("window.__billdaPhoto&&window.__billdaPhoto(-1,'',true,'','')", null);
+                if (webView != null) webView.evaluateJavascript("window.__fenvitiaPhoto&&window.__fenvitiaPhoto(-1,'',true,'','')", null);
                 return;
             }
             // The whole photo is read into memory. The loop is needed because a single read may
@@ -780,7 +780,7 @@ public class MainActivity extends BridgeActivity {
             if (cameraOutputFile != null) cameraOutputFile.delete();
         } catch (Exception e) {
             toast("读取照片失败：" + e.getMessage());
-            if (webView != null) webView.evaluateJavascript("window.__billdaPhoto&&window.__billdaPhoto(-1,'',true,'','')", null);
+            if (webView != null) webView.evaluateJavascript("window.__fenvitiaPhoto&&window.__fenvitiaPhoto(-1,'',true,'','')", null);
         }
     }
 
