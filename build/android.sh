@@ -17,7 +17,7 @@ for aar in $t/aars/*.aar; do
     d=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
     done
     [ -d "$d/res" ] || continue
     # aapt 1 knows neither <id name="x"/> nor API 31's android:lStar.
