@@ -506,7 +506,7 @@ public class MainActivity extends BridgeActivity {
         String active = null;
         // Any local page other than login maps to one of two fixed ids. For example,
         // ".../hub/list" gives "hub" and ".../orders" gives "whm", even if no tab has those ids.
-        if (url != null && url.startsWith(base) && !url.contains("/login")) {
+        if (url != null && isUnderBase(url, base) && !url.contains("/login")) {
             active = url.contains("/hub") ? "hub" : "whm";
         }
         // Remote URLs are matched to the first tab, other than hub or whm, whose target has the
@@ -623,14 +623,15 @@ public class MainActivity extends BridgeActivity {
     /** True when url is the bundled app origin or a first-party HTTPS host.
      * Used to gate the native JS bridges. */
     private boolean isTrustedOrigin(String url) {
-        // Accepts a URL that starts with the bridge's raw local URL, or an https URL whose host is
-        // the listed domain or any subdomain of it at any depth. http on those hosts is rejected.
+        // Accepts a URL under the bridge's raw local URL (see isUnderBase), or an https URL whose
+        // host is the listed domain or any subdomain of it at any depth. http on those hosts is
+        // rejected.
         // Any parsing exception yields false.
         if (url == null || url.length() == 0) return false;
         try {
             Bridge bridge = getBridge();
             String localBase = bridge == null ? null : bridge.getLocalUrl();
-            if (localBase != null && localBase.length() > 0 && url.startsWith(localBase)) return true;
+            if (localBase != null && localBase.length() > 0 && isUnderBase(url, localBase)) return true;
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
@@ -639,6 +640,14 @@ public class MainActivity extends BridgeActivity {
             return host.endsWith(".vendor.example");
         } catch (Exception ignored) {}
         return false;
+    }
+
+    /** True when url is base itself or goes on past it with '/', '?' or '#', so that a host such as
+     * "localhost.other.example" does not count as under "https://localhost". */
+    private static boolean isUnderBase(String url, String base) {
+        if (!url.startsWith(base)) return false;
+        return base.endsWith("/") || url.length() == base.length()
+                || "/?#".indexOf(url.charAt(base.length())) >= 0;
     }
 
     /**

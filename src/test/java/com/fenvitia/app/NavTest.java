@@ -66,6 +66,10 @@ public class NavTest extends AppTest {
         webView.loadUrl("https://evil.example/");
         call("FenvitiaNav", "configure", TWO_TABS);
         assertEquals(5, bar().getChildCount());
+
+        webView.loadUrl("https://localhost.evil.example/");
+        call("FenvitiaNav", "configure", TWO_TABS);
+        assertEquals(5, bar().getChildCount());
     }
 
     @Test
