@@ -845,13 +845,16 @@ public class MainActivity extends BridgeActivity {
                 byte[] buf = Base64.decode(base64, Base64.DEFAULT);
                 fos.write(buf);
             } catch (Exception e) {
-                // On a write or decode error the stream is closed and removed, so any later chunks
-                // for this name are ignored.
+                // On a write or decode error the stream is closed and removed and the temp file
+                // dropped, so any later chunks for this name are ignored and end publishes nothing.
                 try {
                     OutputStream fos = streams.get(safeName(fileName));
                     if (fos != null) fos.close();
                 } catch (Exception ignored) {}
                 streams.remove(safeName(fileName));
+                mimes.remove(safeName(fileName));
+                File tmp = tmpFiles.remove(safeName(fileName));
+                if (tmp != null) tmp.delete();
                 toast("保存失败：" + e.getMessage());
             }
         }
