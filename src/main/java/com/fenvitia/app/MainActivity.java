@@ -204,6 +204,13 @@ public class MainActivity extends BridgeActivity {
         watchUrl();
     }
 
+    @Override
+    public void onDestroy() {
+        // Stops the watchUrl poll, so a destroyed activity is neither kept nor polled.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // Native shell guard for Portal logout: intercepts the Portal root/index URL
     // and sends the WebView to the local login page instead.
     private void installPortalLogoutGuard() {
