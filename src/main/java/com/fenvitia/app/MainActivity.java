@@ -671,7 +671,7 @@ public class MainActivity extends BridgeActivity {
         // result. If the runnable runs after the wait has ended, its value is ignored and the call
         // stays denied.
         final String[] out = new String[1];
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             Bridge bridge = getBridge();
             out[0] = (bridge != null && bridge.getWebView() != null) ? bridge.getWebView().getUrl() : null;
         } else {
@@ -722,7 +722,7 @@ public class MainActivity extends BridgeActivity {
         try {
             cameraOutputFile = File.createTempFile("fenvitia_photo_", ".jpg", getCacheDir());
             cameraOutputUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraOutputFile);
-            android.util.Log.i("FenvitiaCamera", "launchCamera uri=" + cameraOutputUri);
+            Log.i("FenvitiaCamera", "launchCamera uri=" + cameraOutputUri);
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             i.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri);
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -743,7 +743,7 @@ public class MainActivity extends BridgeActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Other request codes pass through to super, which handles them for Capacitor.
         if (requestCode != REQ_CAMERA) return;
-        android.util.Log.i("FenvitiaCamera", "onActivityResult resultCode=" + resultCode + " file=" + (cameraOutputFile == null ? "null" : cameraOutputFile.getAbsolutePath()) + " len=" + (cameraOutputFile == null ? -1 : cameraOutputFile.length()));
+        Log.i("FenvitiaCamera", "onActivityResult resultCode=" + resultCode + " file=" + (cameraOutputFile == null ? "null" : cameraOutputFile.getAbsolutePath()) + " len=" + (cameraOutputFile == null ? -1 : cameraOutputFile.length()));
         Bridge bridge = getBridge();
         WebView webView = bridge != null ? bridge.getWebView() : null;
         if (resultCode != Activity.RESULT_OK) {
@@ -766,7 +766,7 @@ public class MainActivity extends BridgeActivity {
             // The file name is a fixed prefix plus a yyyyMMdd_HHmmss timestamp of the device's
             // current time, and it is the same for every chunk.
             final String fileName = "照片_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + ".jpg";
-            android.util.Log.i("FenvitiaCamera", "photo bytes=" + total + " name=" + fileName);
+            Log.i("FenvitiaCamera", "photo bytes=" + total + " name=" + fileName);
             final WebView view = webView;
             // 后台线程分块发送：每块 24KB 的 Base64，块间停顿 60ms。
             new Thread(() -> {
@@ -782,7 +782,7 @@ public class MainActivity extends BridgeActivity {
                     final int seq = off / CHUNK;
                     final String js = "window.__fenvitiaPhoto&&window.__fenvitiaPhoto(" + seq + ",'" + b64 + "'," + last + ",'" + fileName + "','image/jpeg')";
                     if (view != null) {
-                        if (off == 0 || last) android.util.Log.i("FenvitiaCamera", "post chunk seq=" + seq + " last=" + last);
+                        if (off == 0 || last) Log.i("FenvitiaCamera", "post chunk seq=" + seq + " last=" + last);
                         // evaluateJavascript has to run on the UI thread, so each chunk is posted
                         // there. The 60 ms sleep spaces the posts out instead of queueing them all
                         // at once.
@@ -822,7 +822,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void begin(String fileName, int totalSize, String mimeType) {
             if (!bridgeCallAllowed()) {
-                android.util.Log.w("FenvitiaDownload", "begin() denied: untrusted origin");
+                Log.w("FenvitiaDownload", "begin() denied: untrusted origin");
                 return;
             }
             try {
@@ -920,7 +920,7 @@ public class MainActivity extends BridgeActivity {
                 values.put(MediaStore.Downloads.DISPLAY_NAME, safeName);
                 if (mimeType != null && mimeType.length() > 0) values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
                 values.put(MediaStore.Downloads.IS_PENDING, 1);
-                android.net.Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException("系统媒体库拒绝写入");
                 try (OutputStream os = getContentResolver().openOutputStream(uri)) {
                     if (os == null) throw new IOException("无法打开输出流");
@@ -937,7 +937,7 @@ public class MainActivity extends BridgeActivity {
                 // On this path FileOutputStream truncates an existing file, so a second save with
                 // the same name replaces the first.
                 File dest = new File(dir, safeName);
-                try (OutputStream os = new java.io.FileOutputStream(dest)) {
+                try (OutputStream os = new FileOutputStream(dest)) {
                     copy(tmp, os);
                 }
                 toast("已保存：" + dest.getAbsolutePath());
@@ -968,9 +968,9 @@ public class MainActivity extends BridgeActivity {
          * target of "/hub" becomes localBase() + "/hub" before it is checked. Invalid JSON is
          * logged and the current tabs stay as they are.
          */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void configure(final String json) {
-            if (!bridgeCallAllowed()) { android.util.Log.w("FenvitiaNav", "configure denied: untrusted origin"); return; }
+            if (!bridgeCallAllowed()) { Log.w("FenvitiaNav", "configure denied: untrusted origin"); return; }
             try {
                 JSONArray arr = new JSONArray(json == null ? "[]" : json);
                 final List<NavItem> items = new ArrayList<>();
@@ -995,20 +995,20 @@ public class MainActivity extends BridgeActivity {
                 // thread never sees a half-filled list.
                 runOnUiThread(() -> applyNavConfig(items));
             } catch (Exception e) {
-                android.util.Log.w("FenvitiaNav", "configure failed: " + e.getMessage());
+                Log.w("FenvitiaNav", "configure failed: " + e.getMessage());
             }
         }
         /**
          * Hides the bar and removes the page spacing but keeps the tabs. Only applyNavConfig shows
          * the bar again, so the page has to call configure to bring it back.
          */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void hide() {
             if (!bridgeCallAllowed()) return;
             runOnUiThread(() -> setBottomNavVisible(false));
         }
         /** Page JS → native nav-state query. Pure query (no side effects). */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public String getState() { return navStateJson; }
     }
     // Cached nav-state JSON, recomputed by refreshNavState() and read by getState().
@@ -1024,10 +1024,10 @@ public class MainActivity extends BridgeActivity {
         public void capture() {
             // Only trusted origins may open the camera.
             if (!bridgeCallAllowed()) {
-                android.util.Log.w("FenvitiaCamera", "capture() denied: untrusted origin");
+                Log.w("FenvitiaCamera", "capture() denied: untrusted origin");
                 return;
             }
-            android.util.Log.i("FenvitiaCamera", "capture() called");
+            Log.i("FenvitiaCamera", "capture() called");
             try {
                 // 相机是运行期权限：未授予时先向用户申请，授予后在 onRequestPermissionsResult 中拉起相机。
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
