@@ -767,7 +767,6 @@ public class MainActivity extends BridgeActivity {
             // current time, and it is the same for every chunk.
             final String fileName = "照片_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + ".jpg";
             Log.i("FenvitiaCamera", "photo bytes=" + total + " name=" + fileName);
-            final WebView view = webView;
             // 后台线程分块发送：每块 24KB 的 Base64，块间停顿 60ms。
             new Thread(() -> {
                 final int CHUNK = 24 * 1024;
@@ -781,12 +780,12 @@ public class MainActivity extends BridgeActivity {
                     // order.
                     final int seq = off / CHUNK;
                     final String js = "window.__fenvitiaPhoto&&window.__fenvitiaPhoto(" + seq + ",'" + b64 + "'," + last + ",'" + fileName + "','image/jpeg')";
-                    if (view != null) {
+                    if (webView != null) {
                         if (off == 0 || last) Log.i("FenvitiaCamera", "post chunk seq=" + seq + " last=" + last);
                         // evaluateJavascript has to run on the UI thread, so each chunk is posted
                         // there. The 60 ms sleep spaces the posts out instead of queueing them all
                         // at once.
-                        view.post(() -> view.evaluateJavascript(js, null));
+                        webView.post(() -> webView.evaluateJavascript(js, null));
                         try { Thread.sleep(60); } catch (InterruptedException ignored) {}
                     }
                 }
