@@ -914,7 +914,7 @@ public class MainActivity extends BridgeActivity {
          * directory when external storage is unavailable.
          */
         private void publish(File tmp, String safeName, String mimeType) throws IOException {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, safeName);
                 if (mimeType != null && mimeType.length() > 0) values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
