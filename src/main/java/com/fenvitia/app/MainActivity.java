@@ -844,23 +844,16 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void chunk(String fileName, int seq, String base64) {
             if (!bridgeCallAllowed()) return; // drop writes from a denied origin
+            String safeName = safeName(fileName);
             try {
-                String safeName = safeName(fileName);
                 OutputStream fos = streams.get(safeName);
                 if (fos == null) return;
                 byte[] buf = Base64.decode(base64, Base64.DEFAULT);
                 fos.write(buf);
             } catch (Exception e) {
-                // On a write or decode error the stream is closed and removed and the temp file
-                // dropped, so any later chunks for this name are ignored and end publishes nothing.
-                try {
-                    OutputStream fos = streams.get(safeName(fileName));
-                    if (fos != null) fos.close();
-                } catch (Exception ignored) {}
-                streams.remove(safeName(fileName));
-                mimes.remove(safeName(fileName));
-                File tmp = tmpFiles.remove(safeName(fileName));
-                if (tmp != null) tmp.delete();
+                // On a write or decode error everything for the name is released, so any later
+                // chunks for it are ignored and end publishes nothing.
+                discard(safeName);
                 toast("保存失败：" + e.getMessage());
             }
         }
@@ -896,7 +889,12 @@ public class MainActivity extends BridgeActivity {
             // Releases the stream, temp file and MIME entry for the name, then shows the reason
             // string the page passed.
             if (!bridgeCallAllowed()) return;
-            String safeName = safeName(fileName);
+            discard(safeName(fileName));
+            toast("文件读取失败（" + reason + "）");
+        }
+
+        /** Closes and drops the name's stream, deletes its temp file and forgets its MIME type. */
+        private void discard(String safeName) {
             try {
                 OutputStream fos = streams.remove(safeName);
                 if (fos != null) fos.close();
@@ -904,7 +902,6 @@ public class MainActivity extends BridgeActivity {
             File tmp = tmpFiles.remove(safeName);
             mimes.remove(safeName);
             if (tmp != null) tmp.delete();
-            toast("文件读取失败（" + reason + "）");
         }
 
         /**
